@@ -655,12 +655,12 @@ public class FullscreenActivity extends BaseGameActivity {
 			wons.add(curWon);
 			
 			// While signed out, wins pile up in "w". They are sent together at the next win made
-			// while signed in.
-			if (isSignedIn()) 
+			// while signed in, and "w" is cleared once they are.
+			if (isSignedIn()) {
 
 				sendWon(wons);
-			
-			else 
+				Util.deleteFile(this, "w");
+			} else 
 				Util.save(this, wons, "w");
 			
 			if (currWinnableGame <0) 

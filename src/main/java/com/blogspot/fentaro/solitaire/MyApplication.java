@@ -14,6 +14,7 @@ public class MyApplication extends Application{
 		
 		// Saved so that crash handling can hand off to the platform's own handler.
 		defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(unCaughtExceptionHandler);
 	}
 	
 	private final Thread.UncaughtExceptionHandler unCaughtExceptionHandler = new Thread.UncaughtExceptionHandler()
