@@ -94,7 +94,7 @@ public abstract class GameTest {
 		return rows;
 	}
 
-	void win() {
+	void win() throws InterruptedException {
 		doubleTap(card(51));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
@@ -163,11 +163,14 @@ public abstract class GameTest {
 		idle();
 	}
 
-	void doubleTap(Card v) {
+	/** A single tap first, so that a slow first run of its code can't part the double tap's two. */
+	void doubleTap(Card v) throws InterruptedException {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			touch(v, MotionEvent.ACTION_DOWN, lp.leftMargin + 5, lp.topMargin + 5);
 			touch(v, MotionEvent.ACTION_UP, lp.leftMargin + 5, lp.topMargin + 5);
+			if (i == 0)
+				Thread.sleep(400);
 		}
 		idle();
 	}

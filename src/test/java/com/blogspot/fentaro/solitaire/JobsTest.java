@@ -93,7 +93,7 @@ public class JobsTest extends GameTest {
 	}
 
 	@Test
-	public void doubleTapSendsACardToTheFirstColumnThatTakesIt() {
+	public void doubleTapSendsACardToTheFirstColumnThatTakesIt() throws Exception {
 		start(new int[] {0, 2, 2}, new int[] {4, 3, 2}, new int[] {9, 4, 2}, new int[] {20, 5, 2}, new int[] {40, 1, 0});
 		doubleTap(card(0));
 		doubleTap(card(4));
@@ -272,7 +272,7 @@ public class JobsTest extends GameTest {
 	}
 
 	@Test
-	public void signedInGamesAndWinsReachAchievementsAndLeaderboards() {
+	public void signedInGamesAndWinsReachAchievementsAndLeaderboards() throws Exception {
 		Games.Achievements.steps.clear();
 		start();
 		controller.pause().stop().destroy();

@@ -2,6 +2,7 @@ package com.blogspot.fentaro.solitaire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -141,13 +141,13 @@ public class RulesTest extends GameTest {
 	}
 
 	@Test
-	public void aWonBoardComesBackWithItsVictoryDialog() {
+	public void aWonBoardComesBackWithItsVictoryDialog() throws Exception {
 		start(nearWin());
 		win();
 		restart();
 		assertEquals(52, column(0).size());
 		assertTrue(dialog().isShowing());
-		assertEquals(a.getString(R.string.victory), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(a.getString(R.string.victory), shadowOf(dialog()).getTitle());
 	}
 
 	@Test
@@ -167,6 +167,6 @@ public class RulesTest extends GameTest {
 	public void inPortraitTheAppOnlyAsksForLandscape() {
 		start();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
-		assertEquals(null, a.findViewById(R.id.area));
+		assertNull(a.findViewById(R.id.area));
 	}
 }
