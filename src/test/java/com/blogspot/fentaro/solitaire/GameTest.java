@@ -96,7 +96,7 @@ public abstract class GameTest {
 
 	void win() throws InterruptedException {
 		doubleTap(card(51));
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(dialog().isShowing());
 	}
 
 	static void idle() {
@@ -119,8 +119,8 @@ public abstract class GameTest {
 	/** The cards of a column, from the bottom up. */
 	List<Card> column(int c) {
 		List<Card> cards = new ArrayList<Card>();
-		for (int id : Util.ids) {
-			Card v = a.findViewById(id);
+		for (int id = 0; id < 52; id++) {
+			Card v = card(id);
 			if (v.in_colomn == c)
 				cards.add(v);
 		}
