@@ -153,7 +153,7 @@ public class FullscreenActivity extends BaseGameActivity {
      */
     private int currWinnableGame;
 	private boolean isFromHistory;
-	private long thisGameStarted;
+	private long thisGameStarted = System.currentTimeMillis();
 	AdView adView;
 	private List<Integer> alreadyPlayed;
 	private static final String WINNABLES = "winn";

@@ -120,14 +120,19 @@ public class JobsTest extends GameTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void winCountsStoresAndTakesTheDealOffTheList() throws Exception {
+		start();
+		controller.pause().stop().destroy();
 		pref().edit().putInt("currWinnableGame", 3).commit();
 		start(nearWin());
 		await(() -> Util.load(app(), "winn") != null);
 		win();
 		assertEquals(1, a.mSaveGame.gamesWon);
-		assertEquals(1, new SaveGame(Files.de(pref().getString("e", ""))).gamesWon);
+		SaveGame stored = new SaveGame(Files.de(pref().getString("e", "")));
+		assertEquals(1, stored.gamesWon);
+		assertTrue(stored.time < 60);
 		assertEquals(View.GONE, a.findViewById(R.id.undo).getVisibility());
 		assertEquals(a.getString(R.string.victory), shadowOf(dialog()).getTitle());
+		assertEquals("You won the game. Your score: 1/1", shadowOf(dialog()).getMessage().toString());
 		assertEquals(Arrays.asList(3), Util.load(app(), "ap"));
 		assertEquals(1, ((List<long[]>) Util.load(app(), "w")).size());
 		await(() -> ((List<Winnable>) Util.load(app(), "winn")).size() == 9);
