@@ -9,8 +9,8 @@ import java.util.Map;
 
 /**
  * Stand-in for Play services' cloud save: one store for the process, per key the data and its
- * version. A client that loads a key another client wrote after its own last write gets a
- * conflict.
+ * version. A client that loads or updates a key another client wrote after its own last write
+ * gets a conflict.
  */
 public final class AppStateManager {
 
@@ -48,6 +48,8 @@ public final class AppStateManager {
 	private static final Map<GoogleApiClient, Map<Integer, Write>> written = new HashMap<GoogleApiClient, Map<Integer, Write>>();
 
 	public static synchronized PendingResult<StateResult> updateImmediate(GoogleApiClient client, int stateKey, byte[] data) {
+		if (overtaken(client, stateKey))
+			return conflict(stateKey, data, stored.get(stateKey));
 		return loaded(AppStateStatusCodes.STATUS_OK, write(client, stateKey, data).data);
 	}
 
@@ -55,9 +57,8 @@ public final class AppStateManager {
 		final Write server = stored.get(stateKey);
 		if (server == null)
 			return loaded(AppStateStatusCodes.STATUS_STATE_KEY_NOT_FOUND, null);
-		final Write own = own(client).get(stateKey);
-		if (own != null && own != server)
-			return conflict(stateKey, own.data, server);
+		if (overtaken(client, stateKey))
+			return conflict(stateKey, own(client).get(stateKey).data, server);
 		return loaded(AppStateStatusCodes.STATUS_OK, server.data);
 	}
 
@@ -68,7 +69,15 @@ public final class AppStateManager {
 		final Write server = stored.get(stateKey);
 		if (server != null && !String.valueOf(server.version).equals(resolvedVersion))
 			return conflict(stateKey, data, server);
-		return updateImmediate(client, stateKey, data);
+		return loaded(AppStateStatusCodes.STATUS_OK, write(client, stateKey, data).data);
+	}
+
+	/**
+	 * True where another client wrote the key after this client's own last write.
+	 */
+	private static boolean overtaken(GoogleApiClient client, int stateKey) {
+		final Write own = own(client).get(stateKey);
+		return own != null && own != stored.get(stateKey);
 	}
 
 	private static Map<Integer, Write> own(GoogleApiClient client) {

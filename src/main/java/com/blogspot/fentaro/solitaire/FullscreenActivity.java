@@ -467,8 +467,8 @@ public class FullscreenActivity extends BaseGameActivity {
 		            public void onAnimationEnd(Animation animation) {
 		            	
 						if (allLeft != null) {
-							// currView is the lowest id still waiting. Once it passes 50,
-							// auto-finish is marked done.
+							// currView is the lowest id still waiting. Once it passes 50, or no
+							// card is left, auto-finish is marked done.
 							for (byte i=currView; i<52; i++) {
 								if (allLeft[i] != null) {
 									currView = i;
@@ -478,7 +478,8 @@ public class FullscreenActivity extends BaseGameActivity {
 							if (allLeft[currView] != null) {
 								autoMove(allLeft[currView],true);
 								allLeft[currView] = null;
-							}
+							} else
+								isFromAutoCheck = false;
 							
 							if (currView > 50)
 								isFromAutoCheck = false;
@@ -634,12 +635,13 @@ public class FullscreenActivity extends BaseGameActivity {
 				turn(col.get(cur).get(col.get(cur).size()-1),true);
 		v.bringToFront();
 		
-		// All 52 cards in the foundation means the game is won. Time is added, history is cleared
-		// so no undo is possible, and the stats are stored.
+		// All 52 cards in the foundation means the game is won. Time is added and the clock
+		// restarts, history is cleared so no undo is possible, and the stats are stored.
 		if (c == 0 && col.get(0).size() == 52) {
 			mSaveGame.gamesWon++;
 			final int currGameTime = (int) ((System.currentTimeMillis()-thisGameStarted)/THO);
 			mSaveGame.time += currGameTime;
+			thisGameStarted = System.currentTimeMillis();
 			history = new ArrayList<Move>();
 			showHideUndo();
 			updateResult();
@@ -703,10 +705,10 @@ public class FullscreenActivity extends BaseGameActivity {
 				Games.Leaderboards.submitScore(client,
 						getString(R.string.leaderboard_fastest_winner_won_games__total_time), won[4] / won[0]);
 				Games.Leaderboards.submitScore(client,
-						getString(R.string.leaderboard_fastest_win), (System.currentTimeMillis()-thisGameStarted)/THO);
+						getString(R.string.leaderboard_fastest_win), won[3]);
 	
 				if (won[0] > 0) 
-					if (pref.getBoolean(getString(R.string.achievement_awesome), true))
+					if (pref.getBoolean(getString(R.string.achievement_nice_start), true))
 						Games.Achievements.unlock(client, getString(R.string.achievement_nice_start)); //nice_start
 				if (won[0] > 4) 
 					if (pref.getBoolean(getString(R.string.achievement_go_on), true))
@@ -777,7 +779,7 @@ public class FullscreenActivity extends BaseGameActivity {
 	}
 
 
-	private void loadNextGame() {
+	private synchronized void loadNextGame() {
  
 		// Id -2 marks "nothing found". loadWinnableGameUnique then falls back to a random shuffle.
 		nextGame = new Winnable(-2, new byte[52]);
@@ -851,18 +853,22 @@ public class FullscreenActivity extends BaseGameActivity {
 					if (winnables == null)
 						winnables = (List<Winnable>) Util.load(FullscreenActivity.this, WINNABLES);
 
-					if (winnables != null) {
-						int toDel = -1;
-						for (int i=0; i<winnables.size(); i++) {
-							if (winnables.get(i).id == gameIdToDel) {
-								toDel = i;
-								break;
+					// The list is shared with loadNextGame and addStringToWinnables, which lock the
+					// activity too.
+					synchronized (FullscreenActivity.this) {
+						if (winnables != null) {
+							int toDel = -1;
+							for (int i=0; i<winnables.size(); i++) {
+								if (winnables.get(i).id == gameIdToDel) {
+									toDel = i;
+									break;
+								}
 							}
-						}
-						
-						if (toDel > -1) {
-							winnables.remove(toDel);
-							Util.save(FullscreenActivity.this, winnables, WINNABLES);
+							
+							if (toDel > -1) {
+								winnables.remove(toDel);
+								Util.save(FullscreenActivity.this, winnables, WINNABLES);
+							}
 						}
 					}
 					return 0;
@@ -935,7 +941,7 @@ public class FullscreenActivity extends BaseGameActivity {
 	 * Parses ";"-separated deals of 53 comma fields (52 cards plus id). Entries of 146 characters
 	 * or fewer are skipped, because 52 cards alone take 145.
 	 */
-	private void addStringToWinnables(String data) {
+	private synchronized void addStringToWinnables(String data) {
 		String [] games = data.split(";");
 		final int temp = games.length;
 		final int winSizePrev = winnables.size();
@@ -1722,7 +1728,9 @@ public class FullscreenActivity extends BaseGameActivity {
 
 				Log.d("temp", "onPause "+mSaveGame.games);
 
-				final int currGameTime = (int) ((System.currentTimeMillis()-thisGameStarted)/THO);
+				// The stored stats hold the game's time so far. onResume takes it back off, since
+				// the game goes on and is counted whole when it ends.
+				final int currGameTime = (int) (pref.getLong("tgm", 0)/THO);
 				mSaveGame.time += currGameTime;
 				saveLocal();
 			}
@@ -1759,7 +1767,8 @@ public class FullscreenActivity extends BaseGameActivity {
 			}
 			
 			// Shifts the start time back by the saved elapsed time so the game duration survives
-			// pause and resume.
+			// pause and resume, and takes off the stats what onPause added for it.
+			mSaveGame.time -= pref.getLong("tgm", 0)/THO;
 			thisGameStarted = System.currentTimeMillis() - pref.getLong("tgm", 0);
 		}
 	}
@@ -2020,12 +2029,12 @@ public class FullscreenActivity extends BaseGameActivity {
 			Canvas canvas = new Canvas(bitmap);
 			canvas.drawBitmap(b_share, bitmap.getWidth()-b_share.getWidth(), bitmap.getHeight()-b_share.getHeight(), null);
 			
-			if (adView != null)
-				adView.setVisibility(View.VISIBLE);
-			
 			uri = saveBitmap(bitmap);
 
 		} catch (Exception e) {
+		} finally {
+			if (adView != null)
+				adView.setVisibility(View.VISIBLE);
 		}
 		return uri;
 	}
@@ -2040,10 +2049,10 @@ public class FullscreenActivity extends BaseGameActivity {
 	        if(!imageFile.exists())
 	        	imageFile.mkdirs();
 	        imageFile = new File(imageFile, "Solitaire.png");
-	        OutputStream fout = new FileOutputStream(imageFile);
-	        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
-	        fout.flush();
-	        fout.close();
+	        try (OutputStream fout = new FileOutputStream(imageFile)) {
+	        	bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+	        	fout.flush();
+	        }
 	        result = Uri.fromFile(imageFile);
 		} catch (Exception e) {}
         return result;
@@ -2162,7 +2171,11 @@ public class FullscreenActivity extends BaseGameActivity {
 				@Override
 				public void onResult(AppStateManager.StateResult result) {
 					
-					Log.d("temp", "updateImmediate onResult "+new String(result.getLoadedResult().getLocalData()));
+					// Another device saved since this one did: the two are merged as on loading.
+					if (result.getLoadedResult() == null)
+						processStateConflict(result.getConflictResult());
+					else
+						Log.d("temp", "updateImmediate onResult "+new String(result.getLoadedResult().getLocalData()));
 
 				}
 			});

@@ -125,6 +125,7 @@ public class JobsTest extends GameTest {
 		pref().edit().putInt("currWinnableGame", 3).commit();
 		start(nearWin());
 		await(() -> Util.load(app(), "winn") != null);
+		Thread.sleep(1000);
 		win();
 		assertEquals(1, a.mSaveGame.gamesWon);
 		SaveGame stored = new SaveGame(Files.de(pref().getString("e", "")));
@@ -139,6 +140,8 @@ public class JobsTest extends GameTest {
 		assertTrue(((List<Winnable>) Util.load(app(), "winn")).stream().noneMatch(w -> w.id == 3));
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertDealtFromTheWinnableList();
+		// the won game's time is not counted again as an abandoned one
+		assertTrue(a.mSaveGame.time < 2 * stored.time);
 	}
 
 	@Test
@@ -228,13 +231,18 @@ public class JobsTest extends GameTest {
 	}
 
 	@Test
-	public void leavingSavesTheBoardThatTheNextStartRebuilds() {
+	public void leavingSavesTheBoardThatTheNextStartRebuilds() throws Exception {
 		start();
 		stockTop().performClick();
 		List<List<Integer>> board = board();
+		Thread.sleep(1000);
+		controller.pause().resume();
 		restart();
 		assertEquals(board, board());
 		assertEquals("0/1", text(R.id.info));
+		// the abandoned game's second or two, counted once however often the app was left
+		shadowOf(a).clickMenuItem(R.id.new_game);
+		assertTrue(a.mSaveGame.time > 0 && a.mSaveGame.time < 3);
 	}
 
 	List<List<Integer>> board() {
@@ -272,6 +280,12 @@ public class JobsTest extends GameTest {
 		a.findViewById(R.id.button_sign_in).performClick();
 		assertEquals(View.GONE, a.findViewById(R.id.button_sign_in).getVisibility());
 		assertEquals("70/90", text(R.id.info));
+		shadowOf(a).clickMenuItem(R.id.new_game);
+		cloud.games = 95;
+		cloud.gamesWon = 75;
+		AppStateManager.updateImmediate(new GoogleApiClient(), 0, cloud.toBytes());
+		shadowOf(a).clickMenuItem(R.id.new_game);
+		assertEquals("75/95", text(R.id.info));
 		a.findViewById(R.id.button_sign_out).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.button_sign_in).getVisibility());
 	}
