@@ -79,12 +79,12 @@ public class FullscreenActivity extends BaseGameActivity {
 	 * Scale factor for the leaderboard ratios. For example, 30 wins out of 40 games is submitted
 	 * as 30*10000/40 = 7500.
 	 */
-	private static final int TEN = 10000;
+	private static final int TEN_THOUSAND = 10000;
 	/**
 	 * Converts milliseconds to seconds for the game-time totals.
 	 */
-	private static final int THO = 1000;
-	private static final int HUN = 100;
+	private static final int MILLIS_PER_SECOND = 1000;
+	private static final int HUNDRED = 100;
 	/**
 	 * Key of the single cloud save slot used by AppStateManager load, update and resolve.
 	 */
@@ -96,7 +96,7 @@ public class FullscreenActivity extends BaseGameActivity {
 	private TextView info;
 	/**
 	 * Index 0 is the foundation, index 1 is the stock and waste pile, and indexes 2..8 are the
-	 * seven tableau columns. initCol always creates exactly koloni (9) lists.
+	 * seven tableau columns. initCol always creates exactly COLUMNS (9) lists.
 	 */
 	private List<List<Card>> col;
 	private View area, share;
@@ -112,7 +112,7 @@ public class FullscreenActivity extends BaseGameActivity {
 	 */
 	private static final String resetKey = "n";
 	private static final String POPUP_UNDO = "popUndo";
-	private static final byte koloni = 9;
+	private static final byte COLUMNS = 9;
 	private int margin;
 	private boolean needReset, portrait;
 	private int alreadyHave;
@@ -639,7 +639,7 @@ public class FullscreenActivity extends BaseGameActivity {
 		// restarts, history is cleared so no undo is possible, and the stats are stored.
 		if (c == 0 && col.get(0).size() == 52) {
 			mSaveGame.gamesWon++;
-			final int currGameTime = (int) ((System.currentTimeMillis()-thisGameStarted)/THO);
+			final int currGameTime = (int) ((System.currentTimeMillis()-thisGameStarted)/MILLIS_PER_SECOND);
 			mSaveGame.time += currGameTime;
 			thisGameStarted = System.currentTimeMillis();
 			history = new ArrayList<Move>();
@@ -699,9 +699,9 @@ public class FullscreenActivity extends BaseGameActivity {
 				Games.Leaderboards.submitScore(client,
 						getString(R.string.leaderboard_victories), won[0]);
 				Games.Leaderboards.submitScore(client,
-						getString(R.string.leaderboard_win_ratio), (won[0] * TEN / won[1]));
+						getString(R.string.leaderboard_win_ratio), (won[0] * TEN_THOUSAND / won[1]));
 				Games.Leaderboards.submitScore(client,
-						getString(R.string.leaderboard_least_undos), (won[2]*TEN/won[1]));
+						getString(R.string.leaderboard_least_undos), (won[2]*TEN_THOUSAND/won[1]));
 				Games.Leaderboards.submitScore(client,
 						getString(R.string.leaderboard_fastest_winner_won_games__total_time), won[4] / won[0]);
 				Games.Leaderboards.submitScore(client,
@@ -724,27 +724,27 @@ public class FullscreenActivity extends BaseGameActivity {
 						Games.Achievements.unlock(client, getString(R.string.achievement_very_good_player)); //very_good_player
 				// The win-ratio achievements need a minimum number of games. For example, 50%
 				// requires at least 10 games and 100*won/games > 49.
-				if ((won[1] > 9) && (100*won[0]/won[1] > 49)) 
+				if ((won[1] > 9) && (HUNDRED*won[0]/won[1] > 49)) 
 					if (pref.getBoolean(getString(R.string.achievement_50_win_ratio), true))
 						Games.Achievements.unlock(client, getString(R.string.achievement_50_win_ratio)); //50_win_ratio
-				if ((won[1] > 49) && (100*won[0]/won[1] > 59)) 
+				if ((won[1] > 49) && (HUNDRED*won[0]/won[1] > 59)) 
 					if (pref.getBoolean(getString(R.string.achievement_60_win_ratio), true))
 						Games.Achievements.unlock(client, getString(R.string.achievement_60_win_ratio)); //60_win_ratio
-				if (won[1] > 99 && 100*won[0]/won[1] > 69) 	
+				if (won[1] > 99 && HUNDRED*won[0]/won[1] > 69) 	
 					if (pref.getBoolean(getString(R.string.achievement_70_win_ratio), true))
 						Games.Achievements.unlock(client, getString(R.string.achievement_70_win_ratio)); //70_win_ratio
-				if (won[1] > 199 && 100*won[0]/won[1] > 79) 
+				if (won[1] > 199 && HUNDRED*won[0]/won[1] > 79) 
 					if (pref.getBoolean(getString(R.string.achievement_80_win_ratio), true))
 						Games.Achievements.unlock(client, getString(R.string.achievement_80_win_ratio)); //80_win_ratio
-				if (won[1] > 499 && 100*won[0]/won[1] > 89){
+				if (won[1] > 499 && HUNDRED*won[0]/won[1] > 89){
 					if (pref.getBoolean(getString(R.string.achievement_90_win_ratio), true))
 						Games.Achievements.unlock(client, getString(R.string.achievement_90_win_ratio)); //90_win_ratio
 				}
-				if (won[1] > 999 && 100*won[0]/won[1] > 94){
+				if (won[1] > 999 && HUNDRED*won[0]/won[1] > 94){
 					if (pref.getBoolean(getString(R.string.achievement_95_win_ratio), true))
 						Games.Achievements.unlock(client, getString(R.string.achievement_95_win_ratio)); //95_win_ratio
 				}
-				if (won[1] > 1999 && 100*won[0]/won[1] > 98) {
+				if (won[1] > 1999 && HUNDRED*won[0]/won[1] > 98) {
 					if (pref.getBoolean(getString(R.string.achievement_99_win_ratio), true))
 						Games.Achievements.unlock(client, getString(R.string.achievement_99_win_ratio)); //99_win_ratio
 				}
@@ -983,7 +983,7 @@ public class FullscreenActivity extends BaseGameActivity {
 			if (isSignedIn())
 			builder.setNeutralButton(R.string.show_achievements, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					startActivityForResult(Games.Achievements.getAchievementsIntent(getApiClient()), TEN);
+					startActivityForResult(Games.Achievements.getAchievementsIntent(getApiClient()), TEN_THOUSAND);
 				}
 			});
 			builder.setNegativeButton(R.string.new_game, new DialogInterface.OnClickListener() {
@@ -1298,7 +1298,7 @@ public class FullscreenActivity extends BaseGameActivity {
 				if (isSignedIn())
 				builder.setNeutralButton(R.string.show_achievements, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						startActivityForResult(Games.Achievements.getAchievementsIntent(getApiClient()), TEN);
+						startActivityForResult(Games.Achievements.getAchievementsIntent(getApiClient()), TEN_THOUSAND);
 					}
 				});
 				dialog = builder.create();
@@ -1320,27 +1320,27 @@ public class FullscreenActivity extends BaseGameActivity {
 				switch (item) {
 				case 1:
 					startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), 
-							getString(R.string.leaderboard_win_ratio)), TEN);
+							getString(R.string.leaderboard_win_ratio)), TEN_THOUSAND);
 					
 					break;
 				case 2:
 					startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), 
-							getString(R.string.leaderboard_least_undos)), TEN);
+							getString(R.string.leaderboard_least_undos)), TEN_THOUSAND);
 					
 					break;
 				case 3:
 					startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), 
-							getString(R.string.leaderboard_fastest_winner_won_games__total_time)), TEN);
+							getString(R.string.leaderboard_fastest_winner_won_games__total_time)), TEN_THOUSAND);
 					
 					break;
 				case 4:
 					startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), 
-							getString(R.string.leaderboard_fastest_win)), TEN);
+							getString(R.string.leaderboard_fastest_win)), TEN_THOUSAND);
 					
 					break;
 				default:
 					startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), 
-							getString(R.string.leaderboard_victories)), TEN);
+							getString(R.string.leaderboard_victories)), TEN_THOUSAND);
 					
 					break;
 				}
@@ -1506,7 +1506,7 @@ public class FullscreenActivity extends BaseGameActivity {
 		initCol();
 		int[] c;
 		byte kart = 0;
-		for (byte j=2; j<9; j++){
+		for (byte j=2; j<COLUMNS; j++){
 			for (byte  i=0; (i<7) && (i<=j-2); i++) {
 				// Row values are [id, y, column, 2 if face-up else 0], the format read by addCard.
 				c = new int[] {cards[kart],step_for_closed*i,j,(i==j-2)?2:0};
@@ -1529,7 +1529,7 @@ public class FullscreenActivity extends BaseGameActivity {
 		updateResult();
 		
 		// The time of the abandoned previous game is added to the total before the clock restarts.
-		final int currGameTime = (int) ((System.currentTimeMillis()-thisGameStarted)/THO);
+		final int currGameTime = (int) ((System.currentTimeMillis()-thisGameStarted)/MILLIS_PER_SECOND);
 		mSaveGame.time += currGameTime;
 		thisGameStarted = System.currentTimeMillis();
 	
@@ -1546,9 +1546,9 @@ public class FullscreenActivity extends BaseGameActivity {
 				Games.Achievements.increment(getApiClient(), getString(R.string.achievement_i_love_this_game), 1); //i_love_this_game
 			// mSaveGame.games was just incremented, so it is at least 1 here.
 			Games.Leaderboards.submitScore(getApiClient(),
-					getString(R.string.leaderboard_win_ratio), (mSaveGame.gamesWon*TEN/mSaveGame.games));
+					getString(R.string.leaderboard_win_ratio), (mSaveGame.gamesWon*TEN_THOUSAND/mSaveGame.games));
 			Games.Leaderboards.submitScore(getApiClient(),
-					getString(R.string.leaderboard_least_undos), (mSaveGame.countUndo*TEN/mSaveGame.games));
+					getString(R.string.leaderboard_least_undos), (mSaveGame.countUndo*TEN_THOUSAND/mSaveGame.games));
 		
 			saveToCloud();
 		}
@@ -1641,7 +1641,7 @@ public class FullscreenActivity extends BaseGameActivity {
 			// Nine card widths of 5 units each plus gaps. For example, with boardWidth 1280: max =
 			// 28, cw = 140, margin = floor((1280-1260)/8) = 2.
 			byte max = (byte) (int) Math.floor(boardWidth/45d);
-			l(""+boardWidth+"   koloni *5d "+45d +"   max "+max);
+			l(""+boardWidth+"   COLUMNS *5d "+45d +"   max "+max);
 			margin = (byte) (int) Math.floor(((boardWidth) - max*9*5)/8d);
 			
 			Util.cw = max*5; 
@@ -1653,8 +1653,8 @@ public class FullscreenActivity extends BaseGameActivity {
 			step = (int) ((boardHeight)/13);
 			tileSpacing = (boardHeight/density/11f);
 			
-			colons = new int[koloni];
-			for (byte i=0; i<koloni; i++) 
+			colons = new int[COLUMNS];
+			for (byte i=0; i<COLUMNS; i++) 
 				colons[i] = margin*i+Util.cw*i;
 			
 			finish = new int[4];
@@ -1730,7 +1730,7 @@ public class FullscreenActivity extends BaseGameActivity {
 
 				// The stored stats hold the game's time so far. onResume takes it back off, since
 				// the game goes on and is counted whole when it ends.
-				final int currGameTime = (int) (pref.getLong("tgm", 0)/THO);
+				final int currGameTime = (int) (pref.getLong("tgm", 0)/MILLIS_PER_SECOND);
 				mSaveGame.time += currGameTime;
 				saveLocal();
 			}
@@ -1768,7 +1768,7 @@ public class FullscreenActivity extends BaseGameActivity {
 			
 			// Shifts the start time back by the saved elapsed time so the game duration survives
 			// pause and resume, and takes off the stats what onPause added for it.
-			mSaveGame.time -= pref.getLong("tgm", 0)/THO;
+			mSaveGame.time -= pref.getLong("tgm", 0)/MILLIS_PER_SECOND;
 			thisGameStarted = System.currentTimeMillis() - pref.getLong("tgm", 0);
 		}
 	}
