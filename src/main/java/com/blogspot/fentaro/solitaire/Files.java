@@ -8,13 +8,13 @@ import android.util.Log;
 
 public class Files {
 	/**
-	 * The key is PASS plus the device id, so i must run before en or de, and data saved under one
+	 * The key is PASS plus the device id, so init must run before en or de, and data saved under one
 	 * id will not decrypt under another.
 	 */
 	final private static String PASS = "YOUR_PASSWORD";
 	private static String udid = "";
 
-	public static void i(Context context) {
+	public static void init(Context context) {
 		Files.udid = createDeviceId(context);
 	}
 

@@ -119,7 +119,7 @@ public class FullscreenActivity extends BaseGameActivity {
 	/**
 	 * Left x position of each of the 9 columns, in the same index order as col.
 	 */
-	private int[] colons;
+	private int[] columnX;
 	private float tileSpacing;
 	private byte[] cards;
 	private int step;
@@ -203,7 +203,7 @@ public class FullscreenActivity extends BaseGameActivity {
 
 				@Override
 				public boolean onTouch(View view, MotionEvent event) {
-					l("onTouch");
+					log("onTouch");
 					Card v = (Card) view;
 					// Only face-up cards can be dragged. Returning false for face-down cards lets
 					// their click listener flip them.
@@ -279,7 +279,7 @@ public class FullscreenActivity extends BaseGameActivity {
 			
 			isFromHistory = false;
 			
-			Files.i(this);
+			Files.init(this);
 
 
 			// Loads the encoded SaveGame. If it is empty, the older separate preference keys "g",
@@ -330,7 +330,7 @@ public class FullscreenActivity extends BaseGameActivity {
 		}
 	}
 	
-	public void l(String msg) {
+	public void log(String msg) {
 		Log.d("temp", msg);
 	}
 	
@@ -425,7 +425,7 @@ public class FullscreenActivity extends BaseGameActivity {
 								history.add(new Move(v.id, cur, true,(byte) 0, prevUp));
 								showHideUndo();
 								colns = (byte) Math.abs(i - cur);
-								left = -(colons[i]-colons[cur]);
+								left = -(columnX[i]-columnX[cur]);
 								top = v.getTop();
 								// The animation length grows with the distance covered. For
 								// example, crossing 3 columns with a 300px vertical gap at density
@@ -536,27 +536,27 @@ public class FullscreenActivity extends BaseGameActivity {
 	 * only once id-4 is already there.
 	 */
 	private boolean canMoveHere(Card v, int c) {
-		boolean z = true;
-		if (c == 1) z = false;
+		boolean canMove = true;
+		if (c == 1) canMove = false;
 		else {
 			int on = 0;
 			if (c > 1) {
 				if (v.id > 47) {
 					if (col.get(c).size() != 0)
-						z = false;
+						canMove = false;
 				} else {	
 					if (col.get(c).size() > 0)
 						on = col.get(c).get(col.get(c).size()-1).id;
-					z = (v.id < 48 && on == 0)?false:canBeOn(v.id,on);
+					canMove = (v.id < 48 && on == 0)?false:canBeOn(v.id,on);
 				}
 			}
 			else {
 				if (v.id >= 4) {
-					z = false;
+					canMove = false;
 					
 					for (byte i=0; i<col.get(0).size(); i++) {
 						if (col.get(0).get(i).id == v.id-4) {
-							z = true;
+							canMove = true;
 							break;
 						}
 					}
@@ -564,7 +564,7 @@ public class FullscreenActivity extends BaseGameActivity {
 			}
 	
 		}
-		return z;
+		return canMove;
 	}
 
 
@@ -613,7 +613,7 @@ public class FullscreenActivity extends BaseGameActivity {
 		col.get(cur).remove(v);
 		
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
-		layoutParams.leftMargin = colons[c];
+		layoutParams.leftMargin = columnX[c];
 		// Tableau cards stack downward by step, the stock sits at finish[1], and foundation cards
 		// go to the row of their id%4.
 		if (c > 0)
@@ -1182,11 +1182,11 @@ public class FullscreenActivity extends BaseGameActivity {
 	}
 	
 	/**
-	 * Returns the column whose left edge is at or before x. Any x past colons[8] maps to 8.
+	 * Returns the column whose left edge is at or before x. Any x past columnX[8] maps to 8.
 	 */
 	private byte findColomn(int x) {
-		for (byte i=0; i<colons.length-1; i++)
-			if (colons[i] <= x && colons[i+1] > x)
+		for (byte i=0; i<columnX.length-1; i++)
+			if (columnX[i] <= x && columnX[i+1] > x)
 				return i;
 		return 8;
 	}
@@ -1231,13 +1231,13 @@ public class FullscreenActivity extends BaseGameActivity {
 			}
 		});
 
-		setSizeAndPos(c2,colons[2],0);
-		setSizeAndPos(c3,colons[3],0);
-		setSizeAndPos(c4,colons[4],0);
-		setSizeAndPos(c5,colons[5],0);
-		setSizeAndPos(c6,colons[6],0);
-		setSizeAndPos(c7,colons[7],0);
-		setSizeAndPos(c8,colons[8],0);
+		setSizeAndPos(c2,columnX[2],0);
+		setSizeAndPos(c3,columnX[3],0);
+		setSizeAndPos(c4,columnX[4],0);
+		setSizeAndPos(c5,columnX[5],0);
+		setSizeAndPos(c6,columnX[6],0);
+		setSizeAndPos(c7,columnX[7],0);
+		setSizeAndPos(c8,columnX[8],0);
 		undo = findViewById(R.id.undo);
 		RelativeLayout.LayoutParams lp2 =new RelativeLayout.LayoutParams(Util.cw+margin*2, Util.ch);        
 		lp2.setMargins(Util.cw, finish[3], 0, 0);
@@ -1505,17 +1505,17 @@ public class FullscreenActivity extends BaseGameActivity {
 		needReset = false;
 		initCol();
 		int[] c;
-		byte kart = 0;
+		byte dealt = 0;
 		for (byte j=2; j<COLUMNS; j++){
 			for (byte  i=0; (i<7) && (i<=j-2); i++) {
 				// Row values are [id, y, column, 2 if face-up else 0], the format read by addCard.
-				c = new int[] {cards[kart],step_for_closed*i,j,(i==j-2)?2:0};
+				c = new int[] {cards[dealt],step_for_closed*i,j,(i==j-2)?2:0};
 				addCard(c);
-				kart++;
+				dealt++;
 			}
 		}
 
-		for (byte i=kart; i<cards.length; i++) {
+		for (byte i=dealt; i<cards.length; i++) {
 			c = new int[] {cards[i],finish[2],1,0};
 			addCard(c);
 		}
@@ -1572,7 +1572,7 @@ public class FullscreenActivity extends BaseGameActivity {
 		v.id = c[0];
 		RelativeLayout.LayoutParams lp =new RelativeLayout.LayoutParams(Util.cw, Util.ch);        
 		v.y = c[1];
-		lp.setMargins(colons[c[2]], v.y, 0, 0);
+		lp.setMargins(columnX[c[2]], v.y, 0, 0);
 		v.in_colomn = (byte) c[2];
 		col.get(c[2]).add(v);
 		v.setLayoutParams(lp);
@@ -1641,7 +1641,7 @@ public class FullscreenActivity extends BaseGameActivity {
 			// Nine card widths of 5 units each plus gaps. For example, with boardWidth 1280: max =
 			// 28, cw = 140, margin = floor((1280-1260)/8) = 2.
 			byte max = (byte) (int) Math.floor(boardWidth/45d);
-			l(""+boardWidth+"   COLUMNS *5d "+45d +"   max "+max);
+			log(""+boardWidth+"   COLUMNS *5d "+45d +"   max "+max);
 			margin = (byte) (int) Math.floor(((boardWidth) - max*9*5)/8d);
 			
 			Util.cw = max*5; 
@@ -1653,9 +1653,9 @@ public class FullscreenActivity extends BaseGameActivity {
 			step = (int) ((boardHeight)/13);
 			tileSpacing = (boardHeight/density/11f);
 			
-			colons = new int[COLUMNS];
+			columnX = new int[COLUMNS];
 			for (byte i=0; i<COLUMNS; i++) 
-				colons[i] = margin*i+Util.cw*i;
+				columnX[i] = margin*i+Util.cw*i;
 			
 			finish = new int[4];
 			
@@ -1885,10 +1885,10 @@ public class FullscreenActivity extends BaseGameActivity {
 	private void goBack(Card v) {
 
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
-        layoutParams.leftMargin = colons[v.in_colomn];
+        layoutParams.leftMargin = columnX[v.in_colomn];
     	layoutParams.topMargin = v.y;
     	v.requestLayout();
-    	TranslateAnimation animation =  new TranslateAnimation( 0, -(colons[v.in_colomn]-v.getLeft())
+    	TranslateAnimation animation =  new TranslateAnimation( 0, -(columnX[v.in_colomn]-v.getLeft())
 															   ,0, 0 
 															   ,0,-(v.y-v.getTop())
 															   ,0, 0);

@@ -88,12 +88,12 @@ public class RulesTest extends GameTest {
 	@Test
 	public void statsDecryptOnlyUnderTheDeviceIdTheyWereSavedWith() {
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-		Files.i(app());
+		Files.init(app());
 		String saved = Files.en("{\"v\":1}");
 		assertFalse(saved.isEmpty() || saved.contains("{"));
 		assertEquals("{\"v\":1}", Files.de(saved));
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
-		Files.i(app());
+		Files.init(app());
 		assertEquals("", Files.de(saved));
 	}
 
