@@ -27,7 +27,7 @@ public class Card extends View {
 		// Position in Util.ids encodes the card: suit = pos % 4, rank = pos / 4. For example, pos
 		// 9 gives suit 1, rank 2.
 		this.suit = pos_card % 4;
-		this.rank = pos_card == 0 ? 0: (int) Math.floor(pos_card / 4);
+		this.rank = pos_card == 0 ? 0: pos_card / 4;
 	}
 	
 	public Card(Context context) {

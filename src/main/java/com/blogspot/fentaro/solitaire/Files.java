@@ -73,8 +73,6 @@ public class Files {
                 id = ((WifiManager) c
                         .getSystemService(Context.WIFI_SERVICE))
                         .getConnectionInfo().getMacAddress();
-				if (TextUtils.isEmpty(id)) {
-				}
 			} catch (Exception e) {}
 			return id;
 	}

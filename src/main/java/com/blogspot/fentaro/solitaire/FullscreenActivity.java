@@ -943,7 +943,6 @@ public class FullscreenActivity extends BaseGameActivity {
 	 */
 	private synchronized void addStringToWinnables(String data) {
 		String [] games = data.split(";");
-		final int temp = games.length;
 		final int winSizePrev = winnables.size();
 		for (String game : games) {
 			if (game.length() > 146) {
@@ -962,7 +961,7 @@ public class FullscreenActivity extends BaseGameActivity {
 		// alreadyHave grows by the number of entries received, including rejected or duplicate
 		// ones, but only when at least one new deal was added.
 		if (winnables.size() - winSizePrev > 0) {
-			alreadyHave += temp;
+			alreadyHave += games.length;
 			edit.putInt("ah", alreadyHave).commit();
 		}
 	}
@@ -1058,8 +1057,7 @@ public class FullscreenActivity extends BaseGameActivity {
 		} else	{
 			
 			// Dropping a card back on its own tableau column is not a move.
-			final boolean cond = (c > 1) && cur == c;
-			if (cond) {
+			if ((c > 1) && cur == c) {
 				goBack(v);
 			}
 			else				
@@ -1075,7 +1073,7 @@ public class FullscreenActivity extends BaseGameActivity {
 						// Cards riding on v get their own Move entries first, and v's entry,
 						// carrying a, comes last. Undo therefore meets v's entry first.
 						for (byte i = (byte) (card_in_col+1); i<col.get(cur).size(); i++) 
-							history.add(new Move(col.get((byte)cur).get(i).id,cur,true,(byte) 0, true));
+							history.add(new Move(col.get(cur).get(i).id,cur,true,(byte) 0, true));
 						a = (byte) (col.get(cur).size()-(card_in_col+1));
 					}
 	
@@ -1640,9 +1638,9 @@ public class FullscreenActivity extends BaseGameActivity {
 		if (boardWidth > boardHeight) {
 			// Nine card widths of 5 units each plus gaps. For example, with boardWidth 1280: max =
 			// 28, cw = 140, margin = floor((1280-1260)/8) = 2.
-			byte max = (byte) (int) Math.floor(boardWidth/45d);
+			byte max = (byte) Math.floor(boardWidth/45d);
 			log(""+boardWidth+"   COLUMNS *5d "+45d +"   max "+max);
-			margin = (byte) (int) Math.floor(((boardWidth) - max*9*5)/8d);
+			margin = (byte) Math.floor(((boardWidth) - max*COLUMNS*5)/8d);
 			
 			Util.cw = max*5; 
 			// Four card rows fit the height with 1px gaps. For example, with height 720: ch = 179,

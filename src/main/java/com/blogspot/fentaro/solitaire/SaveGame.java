@@ -69,8 +69,7 @@ public class SaveGame implements Serializable{
 	}
 	
 	public byte[] toBytes() {
-		String str = this.toString();
-		return str.getBytes();
+		return toString().getBytes();
 	}
 	
 	@Override
